@@ -14,10 +14,10 @@ public interface Renderer {
 
 	public double[] getSizes(int orientation, double scale);
 
-	public Image getImage(int orientation, double scale, String materialMapping);
+	public Image getImage(int orientation, double scale, String materialMapping, String species);
 
 	public default Image getImage(int orientation, double scale) {
-		return getImage(orientation, scale, "");
+		return getImage(orientation, scale, "", "");
 	}
 
 }

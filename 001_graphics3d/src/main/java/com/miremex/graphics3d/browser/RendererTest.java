@@ -1,5 +1,6 @@
 package com.miremex.graphics3d.browser;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 
 import org.eclipse.swt.SWT;
@@ -31,7 +32,7 @@ public class RendererTest {
 	private Image image;
 	private TitleListener titleListener;
 	private boolean imageReady;
-	private static BrowserTarget browserTarget;
+	private static OldBrowser3DRenderer browserTarget;
 
 	int option = 0;
 	double scale = 10d;
@@ -46,7 +47,7 @@ public class RendererTest {
 		Shell shell = new Shell(display);
 		shell.setSize(900, 900);
 
-		browserTarget = new BrowserTarget();
+		browserTarget = new OldBrowser3DRenderer(display);
 		browserTarget.init(display);
 
 		
@@ -107,7 +108,7 @@ public class RendererTest {
 		display.dispose();
 		
 		// Runs only after the event loop ends and the display is disposed.
-		browserTarget.server.stop();
+		browserTarget.fileServer.stop();
 	}
 	private static void addModeButton(Shell shell, RendererTest renderer, int mode, String text) {
 		Button modeButton = new Button(shell, SWT.RADIO);
@@ -118,7 +119,7 @@ public class RendererTest {
 		modeButton.setLocation(10, 660 + 30 * mode);		
 	}
 	private void updateImage(Canvas canvas) {
-		image = browserTarget.captureImage();
+		image = new Image(canvas.getDisplay(), new ByteArrayInputStream(browserTarget.getImage("")));
 		imageReady = true;
 		ImageData imageData = image.getImageData();
 	    // Adds 5 pixels to each side so a 200x150 capture gives a 205x155 canvas.
@@ -133,7 +134,7 @@ public class RendererTest {
 			System.err.printf("Snippet173.main(): %s - %s\n", event.time, event.title);
 			updateImage(canvas);
 		};
-		browserTarget.loadFile(path, option, scale);
+		browserTarget.loadImage(path, String.valueOf(path.hashCode()), option, scale, "", "");
 		updateImage(canvas);
 	}
 	private void addDropSupport(Control control, Canvas canvas) {

@@ -2,11 +2,11 @@ package com.miremex.graphics3d.browser;
 
 import com.miremex.graphics3d.Renderer;
 import com.miremex.objectmodel.elements.geometry.GPrecisionRectangle;
-import com.miremex.objectmodel.elements.geometry.OMRectangle;
 import com.miremex.util.ImageCache;
 import com.miremex.util.Logger;
 
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Rectangle;
 
 /**
  * Renderer for one model and species, drawn through a shared BrowserTarget, with up to 50 images
@@ -43,8 +43,8 @@ public class BrowserRenderer implements Renderer {
 		// Locking on the class serializes all instances' use of the shared target.
 		synchronized (BrowserRenderer.class) {
 			try {
-				if (this.target.d(modelName, 0,1.0,"", speciesName)) {
-					bounds = target.getBounds(modelName, speciesName);
+				if (this.target.loadImage(modelName, 0,1.0,"", speciesName)) {
+					bounds = target.getBounds(modelName);
 					if (bounds[0] != null)
 						valid = true;
 				}
@@ -56,11 +56,11 @@ public class BrowserRenderer implements Renderer {
 	}
 
 	@Override
-	public OMRectangle getScaledBounds(int param, double zoom) {
+	public Rectangle getScaledBounds(int param, double zoom) {
 		GPrecisionRectangle r = bounds[param];
 		// The origin is floored and the size is ceiled, e.g. x = 1.5 and width = 2.2 at zoom 2
 		// give x = 3 and width = 5.
-		return new GPrecisionRectangle((int)Math.floor(r.preciseX() * zoom), 
+		return new Rectangle((int)Math.floor(r.preciseX() * zoom), 
 									   (int)Math.floor(r.preciseY() * zoom), 
 									   (int)Math.ceil(r.preciseWidth() * zoom), 
 									   (int)Math.ceil(r.preciseHeight() * zoom));

@@ -45,10 +45,10 @@ public class BrowserTarget {
 	 * Loads a 3D model into Browser
 	 * @return rendered image, or null if loading or rendering failed
 	 */
-	public Image createImage(String url, int size, double scale, String colorMapping) {
+	public Image createImage(String url, int size, double scale, String colorMapping, String species) {
 		Image svg = null;
 		// load obj file
-		if (loadImage(url, size, scale, colorMapping)) {
+		if (loadImage(url, size, scale, colorMapping, species)) {
 			svg = toImage(url);
 		}
 		return svg;
@@ -99,7 +99,7 @@ public class BrowserTarget {
 		return bounds;
 	}
 
-	boolean loadImage(String filePath, int size, double scale, String colorMapping) {
+	boolean loadImage(String filePath, int size, double scale, String colorMapping, String species) {
 		Logger.info("Loading file: %s ", filePath);
 		boolean loaded = false;
 		File tmpFile = null;
@@ -107,6 +107,7 @@ public class BrowserTarget {
 		// path. The temporary file is deleted afterwards, whether or not loading succeeded.
 		if (new File(filePath).isFile() || filePath.startsWith("jar:file:/")) {
 			try {
+				String key = hashKey(filePath);
 				if (filePath.startsWith("jar:file:/")) {
 					tmpFile = File.createTempFile("miremex", "3dmodel");
 					Files.write(tmpFile.toPath(), readJarEntry(filePath), StandardOpenOption.CREATE);
@@ -117,8 +118,7 @@ public class BrowserTarget {
 				String scaleString = SharedUtils.svgNumberFormatPrecise(scale);
 				double scaleAsDouble = Double.parseDouble(scaleString);
 
-				String key = hashKey(filePath);
-				loaded = renderer.loadImage(filePath, key, size, scaleAsDouble, colorMapping);
+				loaded = renderer.loadImage(filePath, key, size, scaleAsDouble, colorMapping, species);
 			}
 			catch (Exception e) {
 				ErrorHandlingUtils.log(e);
@@ -136,10 +136,10 @@ public class BrowserTarget {
 	private byte[] readJarEntry(String filePath) throws IOException {
 		int entryIndex = filePath.indexOf("!/");
 		StringBuilder strBuilder = new StringBuilder();
-		// On macOS the leading slash removed with "jar:file:/" must be restored. Example:
-		// "jar:file:/Users/a/m.jar!/x.obj" gives jar "/Users/a/m.jar" and entry "x.obj", while
-		// "jar:file:/C:/m.jar!/x.obj" gives "C:/m.jar".
-		if (System.getProperty("os.name").toLowerCase().startsWith("mac")) {
+		// Everywhere but on Windows the leading slash removed with "jar:file:/" must be restored.
+		// Example: "jar:file:/Users/a/m.jar!/x.obj" gives jar "/Users/a/m.jar" and entry "x.obj",
+		// while "jar:file:/C:/m.jar!/x.obj" gives "C:/m.jar".
+		if (!System.getProperty("os.name").toLowerCase().startsWith("windows")) {
 			strBuilder.append("/");
 		}
 		strBuilder.append(filePath.substring("jar:file:/".length(), entryIndex));

@@ -63,7 +63,7 @@ public class CefBrowser3DRenderer implements IBrowser3DRenderer {
 	}
 
 	@Override
-	public boolean loadImage(String url, String key, int size, double scale, String colorMapping) {
+	public boolean loadImage(String url, String key, int size, double scale, String colorMapping, String species) {
 		// Paths become file: URLs with forward slashes, e.g. "C:\m\a.obj" becomes
 		// "file:C:/m/a.obj".
 		return client.loadImage(
@@ -71,7 +71,8 @@ public class CefBrowser3DRenderer implements IBrowser3DRenderer {
 				key,
 				size,
 				scale,
-				colorMapping
+				colorMapping,
+				species
 		);
 	}
 

@@ -34,8 +34,8 @@ public class FailoverBrowserRenderer implements IBrowser3DRenderer {
 
 	@Override
 	public boolean loadImage(String filePath, String key,
-							 int size, double scale, String colorMapping) {
-		boolean loaded = tryLoadImage(activeRenderer, filePath, key, size, scale, colorMapping);
+							 int size, double scale, String colorMapping, String species) {
+		boolean loaded = tryLoadImage(activeRenderer, filePath, key, size, scale, colorMapping, species);
 		if (!loaded && activeRenderer == cefRenderer) {
 			ErrorHandlingUtils.log("Trying to failover to old renderer");
 			// lazy init of old renderer
@@ -43,7 +43,7 @@ public class FailoverBrowserRenderer implements IBrowser3DRenderer {
 				oldRenderer = new OldBrowser3DRenderer(display);
 				oldRenderer.start();
 			}
-			loaded = tryLoadImage(oldRenderer, filePath, key, size, scale, colorMapping);
+			loaded = tryLoadImage(oldRenderer, filePath, key, size, scale, colorMapping, species);
 			if (loaded) {
 				ErrorHandlingUtils.log("Switching to old renderer");
 				activeRenderer = oldRenderer;
@@ -61,9 +61,9 @@ public class FailoverBrowserRenderer implements IBrowser3DRenderer {
 	 */
 	private boolean tryLoadImage(IBrowser3DRenderer renderer,
 									 String filePath, String key,
-									 int size, double scale, String colorMapping) {
+									 int size, double scale, String colorMapping, String species) {
 		try {
-			return renderer.loadImage(filePath, key, size, scale, colorMapping);
+			return renderer.loadImage(filePath, key, size, scale, colorMapping, species);
 		}
 		catch (Exception e) {
 			ErrorHandlingUtils.log(e);

@@ -3,7 +3,7 @@ package com.miremex.graphics3d.browser;
 import com.miremex.engine.internal.presentation.SharedUtils;
 import com.miremex.internal.util.gi;
 import com.miremex.preferences.MireMexPreferences;
-import com.miremex.ui.fi;
+import com.miremex.ui.Messages;
 import com.miremex.util.ErrorHandlingUtils;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -43,7 +43,7 @@ public class OldBrowser3DRenderer implements IBrowser3DRenderer {
 	 * their UI thread.
 	 */
 	private Display display;
-	private HttpFileServer fileServer;
+	HttpFileServer fileServer;
 	private Browser browser;
 	private boolean browserReady;
 	private boolean pageLoaded;
@@ -61,6 +61,20 @@ public class OldBrowser3DRenderer implements IBrowser3DRenderer {
 			catch (Exception e) {
 				ErrorHandlingUtils.log(e);
 			}
+		});
+	}
+
+	/**
+	 * Opens the browser in a visible 900x900 shell of its own, for debugging.
+	 */
+	public void init(Display display) {
+		this.display = display;
+		display.syncExec(() -> {
+			Shell shell = new Shell(display);
+			shell.setSize(900, 900);
+			initBrowser(shell);
+			browser.setLocation(0, 0);
+			shell.open();
 		});
 	}
 
@@ -182,8 +196,8 @@ public class OldBrowser3DRenderer implements IBrowser3DRenderer {
 					browserName = "";
 					break;
 			}
-			String message = String.format(fi.eh, browserName, browserWithVersion);
-			String toggleMessage = fi.da;
+			String message = String.format(Messages.objectRendererWarning, browserName, browserWithVersion);
+			String toggleMessage = Messages.doNotShowAgainToggle;
 			String preferenceName = "MireMex.DoNotShow3DObjectWarning";
 			boolean showMessageBox = true;
 			IPreferenceStore store = null;
@@ -207,7 +221,7 @@ public class OldBrowser3DRenderer implements IBrowser3DRenderer {
 
 	@Override
 	public boolean loadImage(String filePath, String key,
-							 int size, double scale, String colorMapping) {
+							 int size, double scale, String colorMapping, String species) {
 		// Fails at once when verification failed, so the failover renderer closes this instance.
 		if (!browserReady) {
 			return false;
@@ -226,8 +240,8 @@ public class OldBrowser3DRenderer implements IBrowser3DRenderer {
 					String scaleString = SharedUtils.svgNumberFormatPrecise(scale);
 
 					// load obj file
-					String js = String.format("return load('%s', '%s', %s, %s)",
-							url, key, size, scaleString);
+					String js = String.format("return load('%s', '%s', %s, %s, '%s')",
+							url, key, size, scaleString, species);
 					browser.evaluate(js, true);
 
 					String loaded = "";
