@@ -30,6 +30,6 @@ public class hg {
 
 	/** The path of the SWT jar. */
 	public static String k() {
-		return new File(Display.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getPath();
+		return Display.class.getProtectionDomain().getCodeSource().getLocation().getPath();
 	}
 }
