@@ -60,7 +60,7 @@ public class CefBrowserRenderer implements CefRenderClient {
 		boolean[] loaded = new boolean[1];
 		display.syncExec(() -> {
 			browser.evaluate(String.format("return load('%s', '%s', %s, %s, '%s')",
-					imageFileName, animation, scale, aspectRatio, rendererName), true);
+					imageFileName.replace("\\", "\\\\").replace("'", "\\'"), animation, scale, aspectRatio, rendererName), true);
 			String state = "";
 			for (int i = 0; i < 5000 && "".equals(state); i++) {
 				state = (String) browser.evaluate("return textureLoaded", true);

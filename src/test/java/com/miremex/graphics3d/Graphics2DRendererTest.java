@@ -11,7 +11,11 @@ import java.io.ByteArrayInputStream;
 
 import javax.imageio.ImageIO;
 
+import org.eclipse.draw2d.SWTGraphics;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -63,6 +67,22 @@ class Graphics2DRendererTest {
 		BufferedImage png = ImageIO.read(new ByteArrayInputStream(renderer.getPngImage()));
 		assertEquals(4, png.getWidth());
 		assertEquals(0x80FF0000, png.getRGB(0, 0));
+	}
+
+	@Test
+	void paintsTheImageAtTheGivenPosition() {
+		Graphics2DRenderer renderer = draw(Color.WHITE);
+		renderer.renderImage(false);
+		Image canvas = new Image(Display.getDefault(), 10, 10);
+		GC gc = new GC(canvas);
+		SWTGraphics graphics = new SWTGraphics(gc);
+		renderer.paintRenderedImage(graphics, 5, 6, 4, 2);
+		graphics.dispose();
+		gc.dispose();
+		ImageData painted = canvas.getImageData();
+		assertEquals(new RGB(0, 0, 255), painted.palette.getRGB(painted.getPixel(7, 7)));
+		assertEquals(new RGB(255, 255, 255), painted.palette.getRGB(painted.getPixel(8, 6)));
+		canvas.dispose();
 	}
 
 	@Test

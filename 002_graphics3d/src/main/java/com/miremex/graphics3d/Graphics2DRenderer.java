@@ -78,7 +78,7 @@ public class Graphics2DRenderer {
 	
 	public void paintRenderedImage(Graphics swtGraphics, int x, int y, int width, int height) {
 		if (swtImage != null) {
-			swtGraphics.drawImage(swtImage, x, y, width, height, 0, 0, width, height);
+			swtGraphics.drawImage(swtImage, 0, 0, width, height, x, y, width, height);
 		}
 	}
 

@@ -3,6 +3,8 @@ package com.miremex.internal.util;
 import com.miremex.graphics3d.browser.MireMexCefRenderProcessBuilder;
 
 import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 import org.eclipse.swt.widgets.Display;
 
@@ -30,6 +32,7 @@ public class hg {
 
 	/** The path of the SWT jar. */
 	public static String k() {
-		return Display.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+		// percent-encoded outside OSGi, e.g. "a%20b" for "a b" ("+" stays "+")
+		return URLDecoder.decode(Display.class.getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"), StandardCharsets.UTF_8);
 	}
 }

@@ -13,10 +13,14 @@ import com.miremex.preferences.MireMexPreferences;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -36,10 +40,10 @@ class CefRenderProcessTest {
 
 	@Test
 	void processTakesHeapAndSettingsAnswersOnlyItsIdAndEndsWithItsInput() throws Exception {
-		MireMexPreferences.getPreferenceStore().setValue(HEAP, "1");
+		MireMexPreferences.getPreferenceStore().setValue(HEAP, "1.5");
 		Process process = MireMexCefRenderProcessBuilder.exec(PAGE);
 		List<String> arguments = List.of(process.info().arguments().orElseThrow());
-		assertEquals("-Xmx1G", arguments.get(0));
+		assertEquals("-Xmx1536M", arguments.get(0));
 		String settings = arguments.get(arguments.size() - 1);
 		assertTrue(settings.contains("MireMex.3dServerDefaultUrl=" + PAGE), settings);
 		assertEquals(3, settings.split("\\|").length, settings);
@@ -55,6 +59,32 @@ class CefRenderProcessTest {
 		process.getOutputStream().close();
 		assertTrue(process.waitFor(10, TimeUnit.SECONDS));
 		assertThrows(CefRenderException.class, () -> client.getBounds("house"));
+	}
+
+	@Test
+	void processStartsFromAFolderWithSpaces(@TempDir Path folder) throws Exception {
+		Path classes = Path.of("target/classes").toAbsolutePath();
+		Path swt = Path.of(Display.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path install = Files.createDirectories(folder.resolve("install folder"));
+		try (Stream<Path> files = Files.walk(classes)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Files.copy(file, install.resolve("classes").resolve(classes.relativize(file).toString()));
+			}
+		}
+		List<URL> urls = new ArrayList<>(List.of(install.resolve("classes").toUri().toURL(),
+				Files.copy(swt, install.resolve("swt.jar")).toUri().toURL()));
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			if (!Path.of(entry).toAbsolutePath().equals(classes) && !Path.of(entry).equals(swt)) {
+				urls.add(Path.of(entry).toUri().toURL());
+			}
+		}
+		try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+			Process process = (Process) loader.loadClass(MireMexCefRenderProcessBuilder.class.getName())
+					.getMethod("exec", String.class).invoke(null, PAGE);
+			String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+			process.getOutputStream().close();
+			assertTrue(line != null && line.startsWith("LISTEN PORT:"), line);
+		}
 	}
 
 	@Test
@@ -86,8 +116,8 @@ class CefRenderProcessTest {
 
 	@Test
 	void failsOverToTheOldRendererForGood() {
-		// a heap size that the JVM refuses keeps the render process from starting
-		MireMexPreferences.getPreferenceStore().setValue(HEAP, "0.5");
+		// a heap size that the JVM refuses (a million gigabytes) keeps the render process from starting
+		MireMexPreferences.getPreferenceStore().setValue(HEAP, "1000000");
 		Display display = Display.getDefault();
 		Shell shell = new Shell(display);
 		shell.open();

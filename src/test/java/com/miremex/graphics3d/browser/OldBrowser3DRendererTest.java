@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -11,7 +12,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -43,7 +52,7 @@ class OldBrowser3DRendererTest {
 	}
 
 	@Test
-	void drawsTheModelForEachViewAndScale() {
+	void drawsTheModelForEachViewAndScale(@TempDir Path folder) throws IOException {
 		assertTrue(renderer.loadImage(MODEL, "house", 1, 10, "", ""));
 		assertEquals("0,0,0,2,1.5,1", renderer.getBounds("house"));
 		ImageData front = image(renderer.getImage("house"));
@@ -65,6 +74,29 @@ class OldBrowser3DRendererTest {
 		assertTrue(renderer.loadImage(MODEL, "none", 1, 10, "", "chimney"));
 		assertEquals("Infinity,Infinity,Infinity,-Infinity,-Infinity,-Infinity", renderer.getBounds("none"));
 		assertFalse(renderer.loadImage(MODEL + ".missing", "missing", 1, 10, "", ""));
+
+		Path quoted = Files.copy(Path.of(MODEL), folder.resolve("it's.obj"));
+		assertTrue(renderer.loadImage(quoted.toString(), "quoted", 1, 10, "", ""));
+		assertEquals("0,0,0,2,1.5,1", renderer.getBounds("quoted"));
+	}
+
+	@Test
+	void startsWhenNoWindowIsActive() {
+		Display display = Display.getDefault();
+		Shell[] shells = display.getShells();
+		for (Shell shell : shells) {
+			shell.setVisible(false);
+		}
+		while (display.readAndDispatch()) {
+		}
+		OldBrowser3DRenderer inactive = new OldBrowser3DRenderer(display);
+		inactive.start();
+		for (Shell shell : shells) {
+			shell.setVisible(true);
+		}
+		assertTrue(inactive.loadImage(MODEL, "house", 1, 10, "", ""));
+		assertEquals("0,0,0,2,1.5,1", inactive.getBounds("house"));
+		inactive.close();
 	}
 
 	static String fetch(String url) {
@@ -78,8 +110,15 @@ class OldBrowser3DRendererTest {
 		}
 	}
 
+	/** The Access-Control-Allow-Origin header that a page from elsewhere gets. */
+	static String allowedOrigin(String url) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(url)).header("Origin", "http://example.com").build();
+		return HttpClient.newHttpClient().send(request, BodyHandlers.discarding()).headers()
+				.firstValue("Access-Control-Allow-Origin").orElse(null);
+	}
+
 	@Test
-	void fileServersRefusePathsOutsideTheirFolder(@TempDir Path folder) throws IOException {
+	void fileServersServeOnlyTheirFolderToThisMachine(@TempDir Path folder) throws Exception {
 		Files.createDirectory(folder.resolve("models"));
 		Files.writeString(folder.resolve("models/a.obj"), "v 0 0 0");
 		Files.writeString(folder.resolve("secret.txt"), "secret");
@@ -88,12 +127,17 @@ class OldBrowser3DRendererTest {
 		renderer.fileServer.setFile(model);
 		assertEquals("v 0 0 0", fetch(renderer.fileServer.getUrl()));
 		assertNull(fetch(renderer.fileServer.getUrl("%2e%2e/secret.txt")));
+		assertNull(allowedOrigin(renderer.fileServer.getUrl()));
 
 		HttpFileServer oldServer = new HttpFileServer();
 		oldServer.start();
 		oldServer.setFile(model);
 		assertEquals("v 0 0 0", fetch(oldServer.getUrl()));
 		assertNull(fetch(oldServer.getUrl().replace("a.obj", "%2e%2e/secret.txt")));
+		assertNull(allowedOrigin(oldServer.getUrl()));
+		InetAddress outside = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
+				.filter(address -> address instanceof Inet4Address && !address.isLoopbackAddress()).findFirst().orElseThrow();
+		assertThrows(IOException.class, () -> new Socket(outside, new URL(oldServer.getUrl()).getPort()).close());
 		oldServer.stop();
 	}
 

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 
@@ -29,7 +30,8 @@ public class HttpFileServer {
 	public void start() {
 		try {
 			port = SharedUtils.findFreePort();
-		    server = HttpServer.create(new InetSocketAddress(port), 0);
+		    // Listens only on the loopback address, for the browser on this machine.
+		    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		    server.createContext("/", new FileHandler());
 		    server.setExecutor(null);
 		    server.start();
@@ -52,14 +54,15 @@ public class HttpFileServer {
 		@Override
 		public void handle(HttpExchange exchange) throws IOException {		
 		    Headers headers = exchange.getResponseHeaders();
-		    headers.add("Access-Control-Allow-Origin","*"); // CORS
+		    // No Access-Control-Allow-Origin: the page, opened from a file: URL, reads these files
+		    // without it, and pages from elsewhere may not.
 		    headers.add("Cache-Control", "no-cache, no-store, must-revalidate");
 
 		    String requestPath = exchange.getRequestURI().toString();
 		    requestPath = URLDecoder.decode(requestPath, "UTF-8");
 		    File base = new File(rootDir).getCanonicalFile();
 		    File data = new File(rootDir + requestPath).getCanonicalFile();
-		    if (!data.toPath().startsWith(base.toPath())) {
+		    if (!data.toPath().startsWith(base.toPath()) || !data.isFile()) {
 		        exchange.sendResponseHeaders(404, -1);
 		        exchange.close();
 		        return;

@@ -55,6 +55,7 @@ public class MireMexCefRenderClient implements CefRenderClient {
                 throw e;
             } catch (Exception e) {
                 Logger.log(e);
+                throw new CefRenderException("Render process start failed: " + e);
             }
         }
     }

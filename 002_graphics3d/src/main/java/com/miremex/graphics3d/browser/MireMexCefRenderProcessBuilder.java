@@ -8,6 +8,8 @@ import com.miremex.util.Logger;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -84,13 +86,13 @@ public class MireMexCefRenderProcessBuilder {
 
     private static String heapOption() {
         String threadMemoryFromPrefs = MireMexPreferences.getPreferenceStore().getString("MireMex.3DServerMaximumThreadMemory");
-        // The value is in gigabytes, and the original string is used, e.g. "4" gives -Xmx4G. Zero,
+        // The value is in gigabytes and is passed in megabytes, e.g. "1.5" gives -Xmx1536M. Zero,
         // negative or unparsable values add no option; parse errors are logged.
         if (threadMemoryFromPrefs != null) {
             try {
                 double threadMemoryGigs = Double.parseDouble(threadMemoryFromPrefs);
                 if(threadMemoryGigs > 0) {
-                    return String.format("-Xmx%sG", threadMemoryFromPrefs);
+                    return String.format("-Xmx%sM", Math.round(threadMemoryGigs * 1024));
                 }
             } catch (NumberFormatException e) {
                 Logger.log(e, "Error parsing Maximum Thread Memory from preference");
@@ -100,7 +102,9 @@ public class MireMexCefRenderProcessBuilder {
     }
 
     private static File ownLocation() {
-        return new File(MireMexCefRenderProcessBuilder.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+        // Outside OSGi the location is percent-encoded, e.g. "a%20b" for the folder "a b"; under
+        // OSGi it is the plain path. Decoding gives the plain path either way ("+" stays "+").
+        return new File(URLDecoder.decode(MireMexCefRenderProcessBuilder.class.getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"), StandardCharsets.UTF_8));
     }
 
     private static String binDir() throws IOException {
@@ -115,7 +119,7 @@ public class MireMexCefRenderProcessBuilder {
 
     private static String rendererJarPath() throws IOException {
         final String rendererJarLocation = CefBrowserRenderer.class.getProtectionDomain().getCodeSource().getLocation().getPath();
-        final File rendererJar = new File(rendererJarLocation);
+        final File rendererJar = new File(URLDecoder.decode(rendererJarLocation.replace("+", "%2B"), StandardCharsets.UTF_8));
         final String canonicalPath = rendererJar.getCanonicalPath();
         return canonicalPath.replace('\\', '/');
     }

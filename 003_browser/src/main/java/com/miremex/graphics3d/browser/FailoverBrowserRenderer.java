@@ -47,6 +47,8 @@ public class FailoverBrowserRenderer implements IBrowser3DRenderer {
 			if (loaded) {
 				ErrorHandlingUtils.log("Switching to old renderer");
 				activeRenderer = oldRenderer;
+				// the switch is for good, so the render process is no longer needed
+				cefRenderer.stop();
 			} else {
 				// free resources
 				oldRenderer.close();

@@ -80,9 +80,11 @@ public class OldBrowser3DRenderer implements IBrowser3DRenderer {
 
 	@Override
 	public void start() {
-		// initBrowser dereferences the shell, so start needs an active shell on this display.
+		// initBrowser dereferences the shell: with no active shell on this display, the browser
+		// gets a hidden shell of its own.
 		this.display.syncExec(() -> {
-			initBrowser(this.display.getActiveShell());
+			Shell activeShell = this.display.getActiveShell();
+			initBrowser(activeShell != null ? activeShell : new Shell(this.display));
 		});
 	}
 
@@ -240,8 +242,9 @@ public class OldBrowser3DRenderer implements IBrowser3DRenderer {
 					String scaleString = SharedUtils.svgNumberFormatPrecise(scale);
 
 					// load obj file
+					// The URL is escaped for the script's quotes, e.g. for a file "it's.obj".
 					String js = String.format("return load('%s', '%s', %s, %s, '%s')",
-							url, key, size, scaleString, species);
+							url.replace("\\", "\\\\").replace("'", "\\'"), key, size, scaleString, species);
 					browser.evaluate(js, true);
 
 					String loaded = "";
@@ -369,9 +372,9 @@ public class OldBrowser3DRenderer implements IBrowser3DRenderer {
 
 			@Override
 			public void handle(HttpExchange exch) throws IOException {
-				// enable cross-domain requests for external js loading
+				// No Access-Control-Allow-Origin: the page, opened from a file: URL, reads these
+				// files without it, and pages from elsewhere may not.
 				Headers responseHeaders = exch.getResponseHeaders();
-				responseHeaders.add("Access-Control-Allow-Origin", "*");
 				responseHeaders.add("Cache-Control", "no-cache, no-store, must-revalidate");
 
 				String requestUri = URLDecoder.decode(exch.getRequestURI().toString(), "UTF-8");
@@ -382,8 +385,9 @@ public class OldBrowser3DRenderer implements IBrowser3DRenderer {
 				Path rootDirPath = Path.of(rootDir).normalize();
 				Path filePath = file.toPath().normalize();
 				String relative = rootDirPath.relativize(filePath).toString().replace('\\', '/');
-				if (relative.contains("../")) {
-					// reject requests outside the root directory
+				if (relative.contains("../") || !file.isFile()) {
+					// reject requests outside the root directory, and missing files
+					exch.sendResponseHeaders(404, -1);
 					OutputStream os = exch.getResponseBody();
 					byte[] buf = new byte[0];
 					os.write(buf, 0, 0);
