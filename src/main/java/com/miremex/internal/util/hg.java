@@ -3,8 +3,6 @@ package com.miremex.internal.util;
 import com.miremex.graphics3d.browser.MireMexCefRenderProcessBuilder;
 
 import java.io.File;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 
 import org.eclipse.swt.widgets.Display;
 
@@ -32,7 +30,6 @@ public class hg {
 
 	/** The path of the SWT jar. */
 	public static String k() {
-		// percent-encoded outside OSGi, e.g. "a%20b" for "a b" ("+" stays "+")
-		return URLDecoder.decode(Display.class.getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"), StandardCharsets.UTF_8);
+		return MireMexCefRenderProcessBuilder.decodedPath(Display.class.getProtectionDomain().getCodeSource().getLocation().getPath());
 	}
 }

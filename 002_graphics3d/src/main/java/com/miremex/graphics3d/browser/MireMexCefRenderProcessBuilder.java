@@ -101,10 +101,17 @@ public class MireMexCefRenderProcessBuilder {
         return "";
     }
 
+    /**
+     * Decodes the path of a code source location to a file path. Outside OSGi it is percent-encoded,
+     * e.g. "a%20b" for the folder "a b"; under OSGi it is the plain path. Decoding gives the plain
+     * path either way ("+" stays "+").
+     */
+    public static String decodedPath(String locationPath) {
+        return URLDecoder.decode(locationPath.replace("+", "%2B"), StandardCharsets.UTF_8);
+    }
+
     private static File ownLocation() {
-        // Outside OSGi the location is percent-encoded, e.g. "a%20b" for the folder "a b"; under
-        // OSGi it is the plain path. Decoding gives the plain path either way ("+" stays "+").
-        return new File(URLDecoder.decode(MireMexCefRenderProcessBuilder.class.getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"), StandardCharsets.UTF_8));
+        return new File(decodedPath(MireMexCefRenderProcessBuilder.class.getProtectionDomain().getCodeSource().getLocation().getPath()));
     }
 
     private static String binDir() throws IOException {
@@ -119,7 +126,7 @@ public class MireMexCefRenderProcessBuilder {
 
     private static String rendererJarPath() throws IOException {
         final String rendererJarLocation = CefBrowserRenderer.class.getProtectionDomain().getCodeSource().getLocation().getPath();
-        final File rendererJar = new File(URLDecoder.decode(rendererJarLocation.replace("+", "%2B"), StandardCharsets.UTF_8));
+        final File rendererJar = new File(decodedPath(rendererJarLocation));
         final String canonicalPath = rendererJar.getCanonicalPath();
         return canonicalPath.replace('\\', '/');
     }
