@@ -45,30 +45,30 @@ public class CefBrowserRenderer implements CefRenderClient {
 	}
 
 	@Override
-	public String getBounds(String name) {
-		return (String) evaluate(String.format("return getBounds('%s')", name));
+	public String getBounds(String key) {
+		return (String) evaluate(String.format("return getBounds('%s')", key));
 	}
 
 	@Override
-	public byte[] getImage(String rendererName) {
+	public byte[] getImage(String key) {
 		String dataUrl = (String) evaluate("return resizeCanvas()");
 		return Base64.getDecoder().decode(dataUrl.substring(dataUrl.indexOf(',') + 1));
 	}
 
 	@Override
-	public boolean loadImage(String imageFileName, String animation, int scale, double aspectRatio, String suffix, String rendererName) {
+	public boolean loadImage(String url, String key, int orientation, double scale, String colorMapping, String species) {
 		boolean[] loaded = new boolean[1];
 		display.syncExec(() -> {
 			browser.evaluate(String.format("return load('%s', '%s', %s, %s, '%s')",
-					imageFileName.replace("\\", "\\\\").replace("'", "\\'"), animation, scale, aspectRatio, rendererName), true);
+					url.replace("\\", "\\\\").replace("'", "\\'"), key, orientation, scale, species), true);
 			String state = "";
 			for (int i = 0; i < 5000 && "".equals(state); i++) {
 				state = (String) browser.evaluate("return textureLoaded", true);
 				display.readAndDispatch();
 			}
 			loaded[0] = "loaded".equals(browser.evaluate("return loaded", true));
-			if (loaded[0] && !"".equals(suffix) && !"{}".equals(suffix)) {
-				browser.execute("applyColorMapping('" + suffix + "')");
+			if (loaded[0] && !"".equals(colorMapping) && !"{}".equals(colorMapping)) {
+				browser.execute("applyColorMapping('" + colorMapping + "')");
 			}
 		});
 		return loaded[0];

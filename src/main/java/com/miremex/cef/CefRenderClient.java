@@ -5,11 +5,11 @@ package com.miremex.cef;
  */
 public interface CefRenderClient {
 
-	String getBounds(String name);
+	String getBounds(String key);
 
-	byte[] getImage(String rendererName);
+	byte[] getImage(String key);
 
-	boolean loadImage(String imageFileName, String animation, int scale, double aspectRatio, String suffix, String rendererName);
+	boolean loadImage(String url, String key, int orientation, double scale, String colorMapping, String species);
 
 	void refresh();
 

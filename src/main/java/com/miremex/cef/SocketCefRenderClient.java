@@ -50,18 +50,18 @@ public class SocketCefRenderClient implements CefRenderClient {
 	}
 
 	@Override
-	public String getBounds(String name) {
-		return text("getBounds", name);
+	public String getBounds(String key) {
+		return text("getBounds", key);
 	}
 
 	@Override
-	public byte[] getImage(String rendererName) {
-		return call("getImage", rendererName);
+	public byte[] getImage(String key) {
+		return call("getImage", key);
 	}
 
 	@Override
-	public boolean loadImage(String imageFileName, String animation, int scale, double aspectRatio, String suffix, String rendererName) {
-		return Boolean.parseBoolean(text("loadImage", imageFileName, animation, scale, aspectRatio, suffix, rendererName));
+	public boolean loadImage(String url, String key, int orientation, double scale, String colorMapping, String species) {
+		return Boolean.parseBoolean(text("loadImage", url, key, orientation, scale, colorMapping, species));
 	}
 
 	@Override

@@ -45,10 +45,10 @@ public class BrowserTarget {
 	 * Loads a 3D model into Browser
 	 * @return rendered image, or null if loading or rendering failed
 	 */
-	public Image createImage(String url, int size, double scale, String colorMapping, String species) {
+	public Image createImage(String url, int orientation, double scale, String colorMapping, String species) {
 		Image svg = null;
 		// load obj file
-		if (loadImage(url, size, scale, colorMapping, species)) {
+		if (loadImage(url, orientation, scale, colorMapping, species)) {
 			svg = toImage(url);
 		}
 		return svg;
@@ -99,7 +99,7 @@ public class BrowserTarget {
 		return bounds;
 	}
 
-	boolean loadImage(String filePath, int size, double scale, String colorMapping, String species) {
+	boolean loadImage(String filePath, int orientation, double scale, String colorMapping, String species) {
 		Logger.info("Loading file: %s ", filePath);
 		boolean loaded = false;
 		File tmpFile = null;
@@ -118,7 +118,7 @@ public class BrowserTarget {
 				String scaleString = SharedUtils.svgNumberFormatPrecise(scale);
 				double scaleAsDouble = Double.parseDouble(scaleString);
 
-				loaded = renderer.loadImage(filePath, key, size, scaleAsDouble, colorMapping, species);
+				loaded = renderer.loadImage(filePath, key, orientation, scaleAsDouble, colorMapping, species);
 			}
 			catch (Exception e) {
 				ErrorHandlingUtils.log(e);

@@ -58,18 +58,18 @@ public class CefBrowser3DRenderer implements IBrowser3DRenderer {
 	}
 
 	@Override
-	public String getBounds(String url) {
-		return client.getBounds(url);
+	public String getBounds(String key) {
+		return client.getBounds(key);
 	}
 
 	@Override
-	public boolean loadImage(String url, String key, int size, double scale, String colorMapping, String species) {
+	public boolean loadImage(String url, String key, int orientation, double scale, String colorMapping, String species) {
 		// Paths become file: URLs with forward slashes, e.g. "C:\m\a.obj" becomes
 		// "file:C:/m/a.obj".
 		return client.loadImage(
 				"file:" + url.replace("\\", "/"),
 				key,
-				size,
+				orientation,
 				scale,
 				colorMapping,
 				species
@@ -77,8 +77,8 @@ public class CefBrowser3DRenderer implements IBrowser3DRenderer {
 	}
 
 	@Override
-	public byte[] getImage(String url) {
-		return client.getImage(url);
+	public byte[] getImage(String key) {
+		return client.getImage(key);
 	}
 
 	public boolean trySaveObjFile(String absoluteFilePath) {

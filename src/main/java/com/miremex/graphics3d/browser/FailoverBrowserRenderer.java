@@ -34,8 +34,8 @@ public class FailoverBrowserRenderer implements IBrowser3DRenderer {
 
 	@Override
 	public boolean loadImage(String filePath, String key,
-							 int size, double scale, String colorMapping, String species) {
-		boolean loaded = tryLoadImage(activeRenderer, filePath, key, size, scale, colorMapping, species);
+							 int orientation, double scale, String colorMapping, String species) {
+		boolean loaded = tryLoadImage(activeRenderer, filePath, key, orientation, scale, colorMapping, species);
 		if (!loaded && activeRenderer == cefRenderer) {
 			ErrorHandlingUtils.log("Trying to failover to old renderer");
 			// lazy init of old renderer
@@ -43,7 +43,7 @@ public class FailoverBrowserRenderer implements IBrowser3DRenderer {
 				oldRenderer = new OldBrowser3DRenderer(display);
 				oldRenderer.start();
 			}
-			loaded = tryLoadImage(oldRenderer, filePath, key, size, scale, colorMapping, species);
+			loaded = tryLoadImage(oldRenderer, filePath, key, orientation, scale, colorMapping, species);
 			if (loaded) {
 				ErrorHandlingUtils.log("Switching to old renderer");
 				activeRenderer = oldRenderer;
@@ -63,9 +63,9 @@ public class FailoverBrowserRenderer implements IBrowser3DRenderer {
 	 */
 	private boolean tryLoadImage(IBrowser3DRenderer renderer,
 									 String filePath, String key,
-									 int size, double scale, String colorMapping, String species) {
+									 int orientation, double scale, String colorMapping, String species) {
 		try {
-			return renderer.loadImage(filePath, key, size, scale, colorMapping, species);
+			return renderer.loadImage(filePath, key, orientation, scale, colorMapping, species);
 		}
 		catch (Exception e) {
 			ErrorHandlingUtils.log(e);
@@ -74,8 +74,8 @@ public class FailoverBrowserRenderer implements IBrowser3DRenderer {
 	}
 
 	@Override
-	public String getBounds(String url) {
-		return activeRenderer.getBounds(url);
+	public String getBounds(String key) {
+		return activeRenderer.getBounds(key);
 	}
 
 	@Override

@@ -10,10 +10,10 @@ public interface IBrowser3DRenderer {
 	void refresh();
 
 	/**
-	 * Loads the model file under the key, for the view (size) and scale, with the colour mapping
-	 * and only the objects named species when it is not empty.
+	 * Loads the model file under the key, for the view (orientation) and scale, with the colour
+	 * mapping and only the objects named species when it is not empty.
 	 */
-	boolean loadImage(String filePath, String key, int size, double scale, String colorMapping, String species);
+	boolean loadImage(String filePath, String key, int orientation, double scale, String colorMapping, String species);
 
 	/** "minX,minY,minZ,maxX,maxY,maxZ" of the model loaded under the key. */
 	String getBounds(String key);

@@ -191,21 +191,21 @@ public class MireMexCefRenderClient implements CefRenderClient {
 
 
     @Override
-    public String getBounds(String name) {
+    public String getBounds(String key) {
         ensureStarted();
-        return client.getBounds(name);
+        return client.getBounds(key);
     }
 
     @Override
-    public byte[] getImage(String rendererName) {
+    public byte[] getImage(String key) {
         ensureStarted();
-        return client.getImage(rendererName);
+        return client.getImage(key);
     }
 
     @Override
-    public boolean loadImage(String imageFileName, String animation, int scale, double aspectRatio, String suffix, String rendererName) {
+    public boolean loadImage(String url, String key, int orientation, double scale, String colorMapping, String species) {
         ensureStarted();
-        return client.loadImage(imageFileName, animation, scale, aspectRatio, suffix, rendererName);
+        return client.loadImage(url, key, orientation, scale, colorMapping, species);
     }
 
     @Override

@@ -223,7 +223,7 @@ public class OldBrowser3DRenderer implements IBrowser3DRenderer {
 
 	@Override
 	public boolean loadImage(String filePath, String key,
-							 int size, double scale, String colorMapping, String species) {
+							 int orientation, double scale, String colorMapping, String species) {
 		// Fails at once when verification failed, so the failover renderer closes this instance.
 		if (!browserReady) {
 			return false;
@@ -244,7 +244,7 @@ public class OldBrowser3DRenderer implements IBrowser3DRenderer {
 					// load obj file
 					// The URL is escaped for the script's quotes, e.g. for a file "it's.obj".
 					String js = String.format("return load('%s', '%s', %s, %s, '%s')",
-							url.replace("\\", "\\\\").replace("'", "\\'"), key, size, scaleString, species);
+							url.replace("\\", "\\\\").replace("'", "\\'"), key, orientation, scaleString, species);
 					browser.evaluate(js, true);
 
 					String loaded = "";
@@ -287,11 +287,11 @@ public class OldBrowser3DRenderer implements IBrowser3DRenderer {
 	}
 
 	@Override
-	public String getBounds(String url) {
+	public String getBounds(String key) {
 		String[] rb = new String[1];
 		display.syncExec(() -> {
 			try {
-				String js = String.format("return getBounds('%s')", url);
+				String js = String.format("return getBounds('%s')", key);
 				rb[0] = (String) browser.evaluate(js, true);
 			}
 			catch (Exception e) {
