@@ -27,8 +27,8 @@ public class RendererRegistry {
 	private RendererRegistry() {
 		renderers = new HashMap<String, HashMap<String, Renderer>>();
 		// Outside a running workbench, the target gets a null display.
-		Display sdisplay = PlatformUI.isWorkbenchRunning() ? PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getDisplay() : null;
-		browserTarget = new BrowserTarget(sdisplay);
+		Display display = PlatformUI.isWorkbenchRunning() ? PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getDisplay() : null;
+		browserTarget = new BrowserTarget(display);
 		browserTarget.initBrowser();
 	}
 	

@@ -20,9 +20,9 @@ public class BrowserRenderer implements Renderer {
 	private ImageCache imageCache;
 	private String fileName;
 			
-	public BrowserRenderer(BrowserTarget browser) {
+	public BrowserRenderer(BrowserTarget target) {
 		imageCache = new ImageCache(50);
-		this.target = browser;
+		this.target = target;
 	}
 	
 	public void loadFile(String modelName, String speciesName) {
@@ -56,8 +56,8 @@ public class BrowserRenderer implements Renderer {
 	}
 
 	@Override
-	public Rectangle getScaledBounds(int param, double zoom) {
-		GPrecisionRectangle r = bounds[param];
+	public Rectangle getScaledBounds(int orientation, double zoom) {
+		GPrecisionRectangle r = bounds[orientation];
 		// The origin is floored and the size is ceiled, e.g. x = 1.5 and width = 2.2 at zoom 2
 		// give x = 3 and width = 5.
 		return new Rectangle((int)Math.floor(r.preciseX() * zoom), 
@@ -67,30 +67,30 @@ public class BrowserRenderer implements Renderer {
 	}
 
 	@Override	
-	public double[] getSizes(int param, double paramScaleThree) {
-		// Needs three bounds; only their heights are used. param 0 gives [b2, b0, b1], 1 gives
-		// [b0, b1, b2], and any other value gives [b1, b0, b2].
-		double w = paramScaleThree*bounds[0].preciseHeight();
-		double si = paramScaleThree*bounds[1].preciseHeight();
-		double sa = paramScaleThree*bounds[2].preciseHeight();
+	public double[] getSizes(int orientation, double scale) {
+		// Needs three bounds; only their heights are used. Orientation 0 gives [b2, b0, b1], 1
+		// gives [b0, b1, b2], and any other value gives [b1, b0, b2].
+		double sizeX = scale*bounds[0].preciseHeight();
+		double sizeY = scale*bounds[1].preciseHeight();
+		double sizeZ = scale*bounds[2].preciseHeight();
 
-		if (param==0)
-			return new double[]{sa,w,si};
-		if (param==1)
-			return new double[]{w,si,sa};
-		return new double[]{si,w,sa};
+		if (orientation==0)
+			return new double[]{sizeZ,sizeX,sizeY};
+		if (orientation==1)
+			return new double[]{sizeX,sizeY,sizeZ};
+		return new double[]{sizeY,sizeX,sizeZ};
 	}
 
 	@Override
-	public Image getImage(int param, double paramScaleThree,String paramString1, String paramString2) {
+	public Image getImage(int orientation, double scale,String materialMapping, String species) {
 		synchronized (BrowserRenderer.class) {
 			// The key covers all four arguments, e.g. "1:2.0:a:b". A cached image that has since
 			// been disposed is created again.
-			String id = String.format("%s:%s:%s:%s", param, paramScaleThree, paramString1 ,paramString2);
+			String id = String.format("%s:%s:%s:%s", orientation, scale, materialMapping ,species);
 			Image res = (Image) imageCache.get(id);
 
 			if(res == null || res.isDisposed()) {
-				res = target.createImage(fileName, param, paramScaleThree, paramString1, paramString2);
+				res = target.createImage(fileName, orientation, scale, materialMapping, species);
 				imageCache.put(id, res);
 			}
 
