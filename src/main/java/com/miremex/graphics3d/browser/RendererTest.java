@@ -32,7 +32,7 @@ public class RendererTest {
 	private Image image;
 	private TitleListener titleListener;
 	private boolean imageReady;
-	private static OldBrowser3DRenderer browserTarget;
+	private static OldBrowser3DRenderer browserRenderer;
 
 	int option = 0;
 	double scale = 10d;
@@ -47,12 +47,11 @@ public class RendererTest {
 		Shell shell = new Shell(display);
 		shell.setSize(900, 900);
 
-		browserTarget = new OldBrowser3DRenderer(display);
-		browserTarget.init(display);
+		browserRenderer = new OldBrowser3DRenderer(display);
+		browserRenderer.init(display);
 
 		
-		// raw SWT style bits for the preview canvas
-		Canvas canvas = new Canvas(shell, 1610614784);
+		Canvas canvas = new Canvas(shell, SWT.TRANSPARENT | SWT.DOUBLE_BUFFERED | SWT.BORDER);
 		canvas.setLocation(150, 300);
 		canvas.setSize(100, 100);
 		canvas.moveAbove(null);
@@ -108,7 +107,7 @@ public class RendererTest {
 		display.dispose();
 		
 		// Runs only after the event loop ends and the display is disposed.
-		browserTarget.fileServer.stop();
+		browserRenderer.fileServer.stop();
 	}
 	private static void addModeButton(Shell shell, RendererTest renderer, int mode, String text) {
 		Button modeButton = new Button(shell, SWT.RADIO);
@@ -119,7 +118,7 @@ public class RendererTest {
 		modeButton.setLocation(10, 660 + 30 * mode);		
 	}
 	private void updateImage(Canvas canvas) {
-		image = new Image(canvas.getDisplay(), new ByteArrayInputStream(browserTarget.getImage("")));
+		image = new Image(canvas.getDisplay(), new ByteArrayInputStream(browserRenderer.getImage("")));
 		imageReady = true;
 		ImageData imageData = image.getImageData();
 	    // Adds 5 pixels to each side so a 200x150 capture gives a 205x155 canvas.
@@ -134,7 +133,7 @@ public class RendererTest {
 			System.err.printf("Snippet173.main(): %s - %s\n", event.time, event.title);
 			updateImage(canvas);
 		};
-		browserTarget.loadImage(path, String.valueOf(path.hashCode()), option, scale, "", "");
+		browserRenderer.loadImage(path, String.valueOf(path.hashCode()), option, scale, "", "");
 		updateImage(canvas);
 	}
 	private void addDropSupport(Control control, Canvas canvas) {
