@@ -26,6 +26,7 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.SWTError;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.ProgressEvent;
@@ -105,7 +106,7 @@ public class OldBrowser3DRenderer implements IBrowser3DRenderer {
 		// From here on, syncExec and the event loop use the shell's display.
 		display = shell.getDisplay(); // GUI-thread where resources are created
 		try {
-			browser = new Browser(shell, 0);
+			browser = new Browser(shell, SWT.NONE);
 		}
 		catch (SWTError error) {
 			browserReady = false;
@@ -230,7 +231,7 @@ public class OldBrowser3DRenderer implements IBrowser3DRenderer {
 		}
 
 		// Single-element arrays carry results out of the syncExec lambdas.
-		boolean[] rb = new boolean[1];
+		boolean[] result = new boolean[1];
 		// The server exposes the file's parent directory, so files the model refers to resolve
 		// relative to it.
 		if (new File(filePath).isFile()) {
@@ -259,11 +260,11 @@ public class OldBrowser3DRenderer implements IBrowser3DRenderer {
 						if (!display.readAndDispatch())
 							display.sleep();
 					}
-					rb[0] = "loaded".equals(loaded);
+					result[0] = "loaded".equals(loaded);
 
 					// Colour mapping is skipped when empty or "{}". A failure here is logged and
 					// does not change the result.
-					if (rb[0] && !"".equals(colorMapping) && !"{}".equals(colorMapping)) {
+					if (result[0] && !"".equals(colorMapping) && !"{}".equals(colorMapping)) {
 						String coloringJs = "applyColorMapping('" + colorMapping + "')";
 
 						try {
@@ -279,31 +280,31 @@ public class OldBrowser3DRenderer implements IBrowser3DRenderer {
 				}
 			});
 
-			if (!rb[0]) {
+			if (!result[0]) {
 				System.err.printf("BrowserTarget.loadFile(): %s\n", filePath);
 			}
 		}
-		return rb[0];
+		return result[0];
 	}
 
 	@Override
 	public String getBounds(String key) {
-		String[] rb = new String[1];
+		String[] result = new String[1];
 		display.syncExec(() -> {
 			try {
 				String js = String.format("return getBounds('%s')", key);
-				rb[0] = (String) browser.evaluate(js, true);
+				result[0] = (String) browser.evaluate(js, true);
 			}
 			catch (Exception e) {
 				ErrorHandlingUtils.log(e);
 			}
 		});
-		return rb[0];
+		return result[0];
 	}
 
 	@Override
 	public byte[] getImage(String key) {
-		byte[][] rb = new byte[1][];
+		byte[][] result = new byte[1][];
 		display.syncExec(() -> {
 			// get canvas as base64 data URL
 			try {
@@ -314,13 +315,13 @@ public class OldBrowser3DRenderer implements IBrowser3DRenderer {
 				String[] dataSplitted = canvasData.split(",");
 				String base64Data = dataSplitted[dataSplitted.length-1];
 
-				rb[0] = Base64.getDecoder().decode(base64Data);
+				result[0] = Base64.getDecoder().decode(base64Data);
 			}
 			catch (Exception e) {
 				ErrorHandlingUtils.log(e);
 			}
 		});
-		return rb[0];
+		return result[0];
 	}
 
 	public void close() {
