@@ -46,12 +46,12 @@ public class BrowserTarget {
 	 * @return rendered image, or null if loading or rendering failed
 	 */
 	public Image createImage(String url, int orientation, double scale, String colorMapping, String species) {
-		Image svg = null;
+		Image image = null;
 		// load obj file
 		if (loadImage(url, orientation, scale, colorMapping, species)) {
-			svg = toImage(url);
+			image = toImage(url);
 		}
-		return svg;
+		return image;
 	}
 
 	/**
@@ -145,13 +145,11 @@ public class BrowserTarget {
 		strBuilder.append(filePath.substring("jar:file:/".length(), entryIndex));
 		String jarFile = strBuilder.toString();
 		String entryFile = filePath.substring(entryIndex + "!/".length());
-		byte[] bytedata = null;
 		try (ZipInputStream zip = new ZipInputStream(new BufferedInputStream(new FileInputStream(jarFile)))) {
 			ZipEntry ze;
 			while ((ze = zip.getNextEntry()) != null) {
 				if (!ze.isDirectory() && ze.getName().equals(entryFile)) {
-					bytedata = zip.readAllBytes();
-					return bytedata;
+					return zip.readAllBytes();
 				}
 			}
 		}
@@ -163,8 +161,7 @@ public class BrowserTarget {
 	 * The key is the decimal String.hashCode of the path, so two different paths can share a key.
 	 */
 	private String hashKey(String filePath) {
-		int fileHash = filePath.hashCode();
-		return "" + fileHash;
+		return "" + filePath.hashCode();
 	}
 
 	/**
@@ -172,18 +169,18 @@ public class BrowserTarget {
 	 */
 	Image toImage(String name) {
 
-		Image[] image = new Image[1];
+		Image image = null;
 		try {
-			String fileHash = hashKey(name);
-			byte[] data = renderer.getImage(fileHash);
+			String key = hashKey(name);
+			byte[] data = renderer.getImage(key);
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
-			image[0] = new Image(display, byteStream);
+			image = new Image(display, byteStream);
 
 		}
 		catch (Exception e) {
 			ErrorHandlingUtils.log(e);
 		}
-		return image[0];
+		return image;
 	}
 
 }
