@@ -131,11 +131,11 @@ public class MireMexCefRenderClient implements CefRenderClient {
         public void run() {
             // Both output streams are drained on their own threads so the child does not block on
             // a full pipe.
-            try (BufferedReader r = new BufferedReader((new InputStreamReader(process.getInputStream())))) {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 String line;
-                int romode = 0;
+                int readMode = 0;
                 while ((line = r.readLine()) != null) {
-                    if (romode == 0) {
+                    if (readMode == 0) {
                         // The start protocol expects "LISTEN PORT:<n>" before "SERVER ID:<id>".
                         // The text right after the colon must parse as an int. After SERVER ID,
                         // all lines are only logged.
@@ -144,7 +144,7 @@ public class MireMexCefRenderClient implements CefRenderClient {
                             port = Integer.parseInt(strPort);
                         } else if (line.startsWith("SERVER ID:")) {
                             serverId = line.substring("SERVER ID:".length());
-                            romode = 1;
+                            readMode = 1;
                             startSignal.release();
                         }
                     } else {
@@ -162,7 +162,7 @@ public class MireMexCefRenderClient implements CefRenderClient {
 
         @Override
         public void run() {
-            try (BufferedReader r = new BufferedReader((new InputStreamReader(process.getErrorStream())))) {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
                 String line;
                 while ((line = r.readLine()) != null) {
                     Logger.info(line);
