@@ -35,8 +35,8 @@ public class HttpFileServer {
 		    server.createContext("/", new FileHandler());
 		    server.setExecutor(null);
 		    server.start();
-		} catch (Throwable undeclared$0) {
-			throw rethrowUnchecked(undeclared$0);
+		} catch (Throwable exception) {
+			throw rethrowUnchecked(exception);
 		}
 	}
 
