@@ -63,11 +63,11 @@ public class CefBrowser3DRenderer implements IBrowser3DRenderer {
 	}
 
 	@Override
-	public boolean loadImage(String url, String key, int orientation, double scale, String colorMapping, String species) {
+	public boolean loadImage(String filePath, String key, int orientation, double scale, String colorMapping, String species) {
 		// Paths become file: URLs with forward slashes, e.g. "C:\m\a.obj" becomes
 		// "file:C:/m/a.obj".
 		return client.loadImage(
-				"file:" + url.replace("\\", "/"),
+				"file:" + filePath.replace("\\", "/"),
 				key,
 				orientation,
 				scale,
